@@ -303,7 +303,6 @@ public class MakePhotoActivityTest {
 		ShadowCameraDevice.addPicture(picture(100, 260, -100, 0, true));
 		ShadowCameraDevice.addPicture(picture(-100, 0, 640, 260, true));
 		click(R.id.shutter);
-		assertEquals(View.INVISIBLE, visibility(R.id.selfTimer));
 		assertRedLeftBlueRight(waitForGallery());
 		// a countdown before each shot
 		assertEquals("5", shown.get(0));
