@@ -162,7 +162,7 @@ public class PhotoHandlerFullStitchJavaCV implements Camera.PictureCallback {
 					// Add 10% 
 					addProgress(10);
 
-					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyymmddhhmmss");
+					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 					String date = dateFormat.format(new Date());
 					String photoFile = "Picture_" + date + ".jpg";
 					filename = pictureFileDir.getPath() + File.separator + photoFile;
