@@ -18,6 +18,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.text.Editable;
@@ -45,10 +46,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -276,7 +281,25 @@ public class MakePhotoActivityTest {
 		assertTrue(!activity.isFinishing());
 	}
 
+	/** On a device, SystemClock.sleep off the main thread takes real time; Robolectric's clock would only jump. */
+	@Implements(SystemClock.class)
+	public static class ShadowRealSleep extends ShadowPausedSystemClock {
+		@Implementation
+		protected static void sleep(long millis) {
+			if (Looper.myLooper() == Looper.getMainLooper()) {
+				ShadowPausedSystemClock.sleep(millis);
+			} else {
+				try {
+					Thread.sleep(millis);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		}
+	}
+
 	@Test
+	@Config(shadows = ShadowRealSleep.class)
 	public void selfTimerCyclesAndCountsDownBeforeTheShots() throws Exception {
 		start();
 		int[] modes = new int[3];
@@ -304,11 +327,7 @@ public class MakePhotoActivityTest {
 		ShadowCameraDevice.addPicture(picture(-100, 0, 640, 260, true));
 		click(R.id.shutter);
 		assertRedLeftBlueRight(waitForGallery());
-		// a countdown before each shot
-		assertEquals("5", shown.get(0));
-		for (String second : new String[] { "5", "4", "3", "2", "1" }) {
-			assertEquals(2, java.util.Collections.frequency(shown, second));
-		}
+		assertEquals("[5, 4, 3, 2, 1, 5, 4, 3, 2, 1]", shown.toString());
 	}
 
 	@Test
