@@ -56,10 +56,11 @@ public class CameraService {
 			stopPreviewAndFreeCamera();
 		}
 
+		// A facing that the device lacks keeps the camera in use, opened again.
 		if (hasCamera(newCameraToUse)) {
 			CAMERA_IN_USE = newCameraToUse;
-			mCamera = getInstance();
 		}
+		mCamera = getInstance();
 		
 		mCamera.startPreview();
 	}

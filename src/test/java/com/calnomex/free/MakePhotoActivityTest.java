@@ -356,6 +356,12 @@ public class MakePhotoActivityTest {
 		click(R.id.cameraFacing);
 		assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, ShadowCamera.getLastOpenedCameraId());
 		assertTrue(shadowOf(CameraService.getInstance()).isPreviewing());
+		// a device with a back camera only keeps it
+		ShadowCamera.clearCameraInfo();
+		addCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
+		CameraService.changeCameraFacing(Camera.CameraInfo.CAMERA_FACING_FRONT);
+		assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, CameraService.CAMERA_IN_USE);
+		assertTrue(shadowOf(CameraService.getInstance()).isPreviewing());
 	}
 
 	@Test
