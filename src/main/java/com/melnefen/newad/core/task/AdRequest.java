@@ -1,6 +1,7 @@
 package com.melnefen.newad.core.task;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 
 import java.util.ArrayList;
@@ -31,7 +32,7 @@ public class AdRequest {
 	}
 
 	/**
-	 * Builds "?k1=v1&k2=v2" with values from toString and no URL encoding. A null bundle gives ""
+	 * Builds "?k1=v1&k2=v2" with values from toString, URL-encoded as UTF-8. A null bundle gives ""
 	 * and an empty bundle gives "?".
 	 */
 	private String buildQueryString(Bundle params) {
@@ -43,7 +44,7 @@ public class AdRequest {
 				Object v = params.get(k);
 				if (v != null) {
 					builder.append(new StringBuilder(k).append("=")
-							.append(v.toString()).toString());
+							.append(Uri.encode(v.toString())).toString());
 					// The separator depends only on another key following, so a null value for the
 					// last key leaves a trailing "&".
 					if (it.hasNext()) {

@@ -119,6 +119,12 @@ public class AdRequestTest {
 		assertEquals("body ü", result.await());
 		assertNotSame(Thread.currentThread(), result.thread);
 		assertEquals("POST /feed name=Zo%C3%AB", requests.get(1));
+
+		params.putString("name", "Zoë & co");
+		result = new Result();
+		new AdRequest(context, params, base + "/feed", 6, true).execute(result);
+		assertEquals("body ü", result.await());
+		assertEquals("GET /feed?name=Zo%C3%AB%20%26%20co ", requests.get(2));
 	}
 
 	@Test
