@@ -29,7 +29,7 @@ public class PhotoHandlerFullStitchJavaCV implements Camera.PictureCallback {
 	private Bitmap mBitmap1;
 	private Bitmap mBitmap2;
 	private String filename;
-	private static int statusCounter = 0;
+	private static volatile int statusCounter = 0;
 	ProgressDialog dialog;
 	private final Context context;
 	private String leftSideFileName;
@@ -80,7 +80,12 @@ public class PhotoHandlerFullStitchJavaCV implements Camera.PictureCallback {
 				while (statusCounter < (dialog.getMax() - 1)) {
 					try {
 						sleep(4000);
-						statusCounter++;
+						// addProgress and the ends of processing write the counter too
+						synchronized (PhotoHandlerFullStitchJavaCV.class) {
+							if (statusCounter < dialog.getMax() - 1) {
+								statusCounter++;
+							}
+						}
 						dialog.setProgress(statusCounter);
 						makePhotoActivity.runOnUiThread(new Runnable() {
 							@Override
@@ -338,6 +343,7 @@ public class PhotoHandlerFullStitchJavaCV implements Camera.PictureCallback {
 							+ "Please, try a different scene.");
 					Log.e("br.doubleme",e.getMessage() + " " + e.getStackTrace());
 				} catch (IOException e) {
+					makePhotoActivity.setFinalBitmapPath(null);
 					Log.d("br.doubleme", "File" + filename + "not saved: " + e.getMessage());
 					showToastMessage("Image could not be saved. " + "\n"
 							+ " Please, check your storage device");
@@ -349,6 +355,8 @@ public class PhotoHandlerFullStitchJavaCV implements Camera.PictureCallback {
 				}finally{
 					// This always runs. Bitmaps are freed, the gallery is updated and the dialog
 					// is closed whatever the outcome, and finishShot runs on the UI thread.
+					// The counter at 100 ends the progress thread.
+					statusCounter = 100;
 					recycleBitmaps(leftSide,rightSide,finalImage,finalImage2);
 
 					makePhotoActivity.addPictureToGalery();
@@ -380,6 +388,7 @@ public class PhotoHandlerFullStitchJavaCV implements Camera.PictureCallback {
 			}
 			
 			private void addProgress(int i) {
+				synchronized (PhotoHandlerFullStitchJavaCV.class) {
 				int value = statusCounter + i;
 				
 				// A step that would reach or exceed the dialog maximum is dropped entirely, so the
@@ -401,6 +410,7 @@ public class PhotoHandlerFullStitchJavaCV implements Camera.PictureCallback {
 
 					}
 				});
+				}
 				}
 			}
 
@@ -450,8 +460,11 @@ public class PhotoHandlerFullStitchJavaCV implements Camera.PictureCallback {
 
 		FileOutputStream fos;
 		fos = new FileOutputStream(pictureFile);
-		fos.write(bitmapdata);
-		fos.close();
+		try {
+			fos.write(bitmapdata);
+		} finally {
+			fos.close();
+		}
 	}
 	
 	/**
@@ -467,8 +480,11 @@ public class PhotoHandlerFullStitchJavaCV implements Camera.PictureCallback {
 
 		FileOutputStream fos;
 		fos = new FileOutputStream(pictureFile);
-		fos.write(bitmapdata);
-		fos.close();
+		try {
+			fos.write(bitmapdata);
+		} finally {
+			fos.close();
+		}
 	}
 
 	/**

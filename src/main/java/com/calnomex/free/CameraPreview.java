@@ -166,14 +166,18 @@ public class CameraPreview extends SurfaceView implements
 
 		CameraService.getInstance().stopPreview();
 
-		setCameraDisplayOrientation(window, 0, CameraService.getInstance());
+		setCameraDisplayOrientation(window, CameraService.CAMERA_IN_USE, CameraService.getInstance());
 		try {
 			CameraService.getInstance().setParameters(parameters);
 		} catch (Exception e) {
-			// If the camera rejects the parameters, the list of offered resolutions is emptied.
+			// If the camera rejects the parameters, it takes 320x240 and the list of offered
+			// resolutions is emptied.
 			parameters = CameraService.getInstance().getParameters();
 			parameters.setPreviewSize(320, 240);
 			parameters.setPictureSize(320, 240);
+			CameraService.getInstance().setParameters(parameters);
+			previewWidth = pictureWidth = 320;
+			previewHeight = pictureHeight = 240;
 			cameraResolutions = new ArrayList<Camera.Size>();
 		}
 

@@ -522,8 +522,11 @@ public class MakePhotoActivity extends Activity {
 			ins.close();			
 			buffer=outputStream.toByteArray();
 			FileOutputStream fos = new FileOutputStream(getTempDataDir()+File.separator+destinationName);
-			fos.write(buffer);
-			fos.close();
+			try {
+				fos.write(buffer);
+			} finally {
+				fos.close();
+			}
 		}
 	}
 
@@ -774,8 +777,11 @@ public class MakePhotoActivity extends Activity {
 		finalBitmap.recycle();
 		byte[] bitmapdata = bos.toByteArray();
 		FileOutputStream fos = new FileOutputStream(pictureFile);
-		fos.write(bitmapdata);
-		fos.close();
+		try {
+			fos.write(bitmapdata);
+		} finally {
+			fos.close();
+		}
 	}
 	
 	private void takeFirstShot(){
@@ -1193,6 +1199,13 @@ public class MakePhotoActivity extends Activity {
 					});
 					SystemClock.sleep(1000);
 				}
+				// After the ticks already posted, the player and the audio focus are given back
+				MakePhotoActivity.this.runOnUiThread(new Runnable() {
+					public void run() {
+						mediaPlayer.release();
+						audioManager.abandonAudioFocus(null);
+					}
+				});
 				super.run();
 			}
 		};
