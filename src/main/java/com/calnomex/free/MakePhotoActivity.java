@@ -114,7 +114,7 @@ public class MakePhotoActivity extends Activity {
 	
 	private RelativeLayout container;
 	
-    private static boolean isLibiraryLoaded = false; 
+    private static boolean isLibraryLoaded = false; 
 	private List<Toast> tipMessages;
 	private CameraPreview mPreview;
 	private CountDownTimer countDownTimer;
@@ -133,10 +133,10 @@ public class MakePhotoActivity extends Activity {
 	
 	static{
 		if (!OpenCVLoader.initDebug()) {
-		    isLibiraryLoaded = false;
+		    isLibraryLoaded = false;
 		} else {
 		    System.loadLibrary("stitcher_module");
-		    isLibiraryLoaded = true;
+		    isLibraryLoaded = true;
 		}
 	}
 
@@ -153,7 +153,7 @@ public class MakePhotoActivity extends Activity {
 			setContentView(R.layout.main);
 			
 			//Check app compatibility
-			if(!isLibiraryLoaded){
+			if(!isLibraryLoaded){
 				finishAppWithCriticalAlert("Twin Me!", "This app is not compatible with your device "); 
 			}
 			
@@ -843,21 +843,21 @@ public class MakePhotoActivity extends Activity {
 		            
 		            int previewWidth = 0;
 		            int previewHeight = 0;
-		            int witdh = 0;
+		            int width = 0;
 		            int height = 0;
 		    		Rect originalImageSize;
 		    		Rect cropImageSize;
 		    		if(isLandscapeDeviceOrientation()) {
 		    			previewWidth = mPreview.getPictureWidth()/HALF;
 		    			previewHeight = mPreview.getPictureHeight();
-		    			witdh = mPreview.getPreviewWidth()/HALF;
+		    			width = mPreview.getPreviewWidth()/HALF;
 		    			height = mPreview.getPreviewHeight();
 		    			originalImageSize = new Rect(0,0,previewWidth,previewHeight);  		
 		    			cropImageSize = originalImageSize;	    			
 		    		} else {
 		    			previewWidth = mPreview.getPictureWidth();
 		    			previewHeight = mPreview.getPictureHeight()/HALF;
-		    			witdh = mPreview.getPreviewWidth();
+		    			width = mPreview.getPreviewWidth();
 		    			height = mPreview.getPreviewHeight()/HALF;
 		    			originalImageSize = new Rect(0,previewHeight,previewWidth,previewHeight*TWO);
 		    			cropImageSize = new Rect(0,0,previewWidth,previewHeight);	    			
@@ -874,9 +874,9 @@ public class MakePhotoActivity extends Activity {
 			        leftFrameImageView.setDrawingCacheEnabled(true);
 			        leftFrameImageView.setImageBitmap(Bitmap.createScaledBitmap(finalOutput, previewWidth, previewHeight, false));
 		    		
-		    		Bitmap rectangleFrameBitmap = createFrame(witdh, height);					    		
+		    		Bitmap rectangleFrameBitmap = createFrame(width, height);					    		
 		    		rightFrameImageView.setDrawingCacheEnabled(true);
-		    		rightFrameImageView.setImageBitmap(Bitmap.createScaledBitmap(rectangleFrameBitmap,witdh, height, false));
+		    		rightFrameImageView.setImageBitmap(Bitmap.createScaledBitmap(rectangleFrameBitmap,width, height, false));
 			        
 			        spotView.setPadding(rectangleFrameBitmap.getWidth(), 0, 0, 0);		    		
 			        spotFocusBitmap = resize48pImageforButton(BitmapFactory.decodeResource(getResources(), R.drawable.nofocus));
@@ -1224,8 +1224,8 @@ public class MakePhotoActivity extends Activity {
 		}	
 	}
 
-	public void setFinalBitmapPath(String outputPart) {
-		this.finalBitmapPath = outputPart;
+	public void setFinalBitmapPath(String finalBitmapPath) {
+		this.finalBitmapPath = finalBitmapPath;
 	}
 	
 	public void finishShot() {
@@ -1262,10 +1262,10 @@ public class MakePhotoActivity extends Activity {
 		return sdDir;
 	}
 	
-	public Bitmap rotateBitmap(Bitmap bitmap, int degress) {
+	public Bitmap rotateBitmap(Bitmap bitmap, int degrees) {
 		if (bitmap != null) {
 			Matrix m = new Matrix();
-			m.postRotate(degress);
+			m.postRotate(degrees);
 			bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),bitmap.getHeight(), m, true);
 		}
 		return bitmap;
@@ -1663,9 +1663,9 @@ public class MakePhotoActivity extends Activity {
 		}
 	}
 	
-	public int converToPt(int puxel){	
+	public int converToPt(int pixel){	
 		float scale = getResources().getDisplayMetrics().density;	
-		int px = (int) (puxel * scale + 0.5f); 
+		int px = (int) (pixel * scale + 0.5f); 
 		return px;	
 	}
 	

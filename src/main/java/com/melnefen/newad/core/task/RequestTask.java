@@ -38,7 +38,7 @@ class RequestTask implements Runnable {
 
 		String result = errMsg;
 
-		HttpUriRequest reqeust = null;
+		HttpUriRequest request = null;
 
 		try {
 			// Method 6 sends the params in the query string; method 8 sends them as a UTF-8 form
@@ -47,15 +47,15 @@ class RequestTask implements Runnable {
 				final String link = new StringBuilder(adRequest.url)
 						.append(AdRequest.queryStringOf(adRequest, adRequest.params))
 						.toString();
-				reqeust = new HttpGet(link);
+				request = new HttpGet(link);
 			} else if (adRequest.method == 8) {
-				reqeust = new HttpPost(adRequest.url);
-				((HttpPost) reqeust)
+				request = new HttpPost(adRequest.url);
+				((HttpPost) request)
 						.setEntity(new UrlEncodedFormEntity(adRequest
 								.toNameValuePairs(adRequest.params), "UTF-8"));
 			}
 			client = new DefaultHttpClient();
-			HttpResponse response = client.execute(reqeust);
+			HttpResponse response = client.execute(request);
 			// Only status 200 yields the body, decoded as UTF-8; any other status or any exception
 			// yields errMsg.
 			if (response.getStatusLine().getStatusCode() == 200) {
