@@ -284,9 +284,9 @@ public class PhotoHandlerFullStitchJavaCV implements Camera.PictureCallback {
                     
 					// crop the borders of the final image
 					int cropHeight = Double.valueOf(swidth * .075).intValue();
-					int cropWidthSmall = Double.valueOf(cropHeight / 2).intValue();
-					int cropHeightSmall = Double.valueOf(cropHeight / 3).intValue();
-					int cropWidthTiny = Double.valueOf(cropHeight / 6).intValue();
+					int cropWidthSmall = cropHeight / 2;
+					int cropHeightSmall = cropHeight / 3;
+					int cropWidthTiny = cropHeight / 6;
 					
 					if(makePhotoActivity.isLandscapeShot() == true){
 						int fw = finalImage.getWidth();

@@ -387,7 +387,7 @@ public class MakePhotoActivity extends Activity {
 				//pass all camera resolutions to PreferencesActivity
 				Intent i = new Intent(getApplicationContext(),PreferencesActivity.class);
 				for (int j = 0; j < mPreview.getCameraResolutions().size();  j++) {
-					i.putExtra("camera_resolutions#"+j, ((Camera.Size) mPreview.getCameraResolutions().get(j)).width+"x"+((Camera.Size) mPreview.getCameraResolutions().get(j)).height);
+					i.putExtra("camera_resolutions#"+j, mPreview.getCameraResolutions().get(j).width+"x"+mPreview.getCameraResolutions().get(j).height);
 				}
 				i.putExtra("listSize", mPreview.getCameraResolutions().size());
 				CameraService.destroy();
@@ -638,8 +638,8 @@ public class MakePhotoActivity extends Activity {
 	}
 
 	private Bitmap resize48pImageforButton(Bitmap bitmap) {
-		Double width = (double) (bitmap.getWidth() - (bitmap.getWidth()*0.3));
-		Double height =  (double) (bitmap.getHeight() - (bitmap.getHeight()*0.3));
+		Double width = bitmap.getWidth() - (bitmap.getWidth()*0.3);
+		Double height = bitmap.getHeight() - (bitmap.getHeight()*0.3);
 		return ThumbnailUtils.extractThumbnail(bitmap, width.intValue(), height.intValue());
 	}
 	
@@ -656,8 +656,8 @@ public class MakePhotoActivity extends Activity {
 		} else {
 			setGalleryButtonEnabled(true);
 			
-			Double height = (double)(galleryButton.getLayoutParams().height - (galleryButton.getLayoutParams().height*0.1));
-			Double width = (double) (galleryButton.getLayoutParams().width -  (galleryButton.getLayoutParams().width*0.1));
+			Double height = galleryButton.getLayoutParams().height - (galleryButton.getLayoutParams().height*0.1);
+			Double width = galleryButton.getLayoutParams().width -  (galleryButton.getLayoutParams().width*0.1);
 			String lastModifiedFilePath = getLastModifiedFilePath();
 			
 			Bitmap temp = BitmapFactory.decodeFile(getDir().getPath()+File.separator+lastModifiedFilePath);
@@ -674,7 +674,7 @@ public class MakePhotoActivity extends Activity {
 			File[] files =getDir().listFiles();
 			Arrays.sort( files, new Comparator<File>() {
 				public int compare(File left, File right) {
-					return Long.valueOf((right).lastModified()).compareTo((left).lastModified());
+					return Long.valueOf(right.lastModified()).compareTo(left.lastModified());
 				}
 			});
 			lastModifiedFile = files[0].getName();
