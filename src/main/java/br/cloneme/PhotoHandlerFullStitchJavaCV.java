@@ -458,8 +458,7 @@ public class PhotoHandlerFullStitchJavaCV implements Camera.PictureCallback {
 
 		byte[] bitmapdata = bos.toByteArray();
 
-		FileOutputStream fos;
-		fos = new FileOutputStream(pictureFile);
+		FileOutputStream fos = new FileOutputStream(pictureFile);
 		try {
 			fos.write(bitmapdata);
 		} finally {
@@ -478,8 +477,7 @@ public class PhotoHandlerFullStitchJavaCV implements Camera.PictureCallback {
 
 		byte[] bitmapdata = bos.toByteArray();
 
-		FileOutputStream fos;
-		fos = new FileOutputStream(pictureFile);
+		FileOutputStream fos = new FileOutputStream(pictureFile);
 		try {
 			fos.write(bitmapdata);
 		} finally {

@@ -1069,10 +1069,8 @@ public class MakePhotoActivity extends Activity {
     	  	
     	if (preview != null && preview.isShown() ) {
         	
-			int width = 0;
-			int height = 0;
-			width = mPreview.getPreviewWidth();
-			height = mPreview.getPreviewHeight();
+			int width = mPreview.getPreviewWidth();
+			int height = mPreview.getPreviewHeight();
 	        	
 			ViewGroup.LayoutParams previewlayoutParams = preview.getLayoutParams();
 			previewlayoutParams.width = width;
@@ -1258,8 +1256,7 @@ public class MakePhotoActivity extends Activity {
 
 	@Override
 	public File getDataDir() {
-		File sdDir =  Environment.getExternalStorageDirectory();
-		return sdDir;
+		return Environment.getExternalStorageDirectory();
 	}
 	
 	public Bitmap rotateBitmap(Bitmap bitmap, int degrees) {
@@ -1665,8 +1662,7 @@ public class MakePhotoActivity extends Activity {
 	
 	public int converToPt(int pixel){	
 		float scale = getResources().getDisplayMetrics().density;	
-		int px = (int) (pixel * scale + 0.5f); 
-		return px;	
+		return (int) (pixel * scale + 0.5f);
 	}
 	
 	@Override

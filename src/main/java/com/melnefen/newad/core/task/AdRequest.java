@@ -35,7 +35,7 @@ public class AdRequest {
 	 * Builds "?k1=v1&k2=v2" with values from toString, URL-encoded as UTF-8. A null bundle gives ""
 	 * and an empty bundle gives "?".
 	 */
-	private String buildQueryString(Bundle params) {
+	String buildQueryString(Bundle params) {
 		if (params != null) {
 			StringBuilder builder = new StringBuilder();
 			Iterator<String> it = params.keySet().iterator();
@@ -43,8 +43,7 @@ public class AdRequest {
 				String k = it.next();
 				Object v = params.get(k);
 				if (v != null) {
-					builder.append(new StringBuilder(k).append("=")
-							.append(Uri.encode(v.toString())).toString());
+					builder.append(k).append("=").append(Uri.encode(v.toString()));
 					// The separator depends only on another key following, so a null value for the
 					// last key leaves a trailing "&".
 					if (it.hasNext()) {
@@ -52,14 +51,10 @@ public class AdRequest {
 					}
 				}
 			}
-			return new StringBuilder("?").append(builder.toString()).toString();
+			return "?" + builder;
 		} else {
 			return "";
 		}
-	}
-
-	static String queryStringOf(AdRequest request, Bundle params) {
-		return request.buildQueryString(params);
 	}
 
 	/**

@@ -44,9 +44,7 @@ class RequestTask implements Runnable {
 			// Method 6 sends the params in the query string; method 8 sends them as a UTF-8 form
 			// body.
 			if (adRequest.method == 6) {
-				final String link = new StringBuilder(adRequest.url)
-						.append(AdRequest.queryStringOf(adRequest, adRequest.params))
-						.toString();
+				final String link = adRequest.url + adRequest.buildQueryString(adRequest.params);
 				request = new HttpGet(link);
 			} else if (adRequest.method == 8) {
 				request = new HttpPost(adRequest.url);
