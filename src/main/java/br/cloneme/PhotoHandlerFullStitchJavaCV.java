@@ -15,6 +15,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.calnomex.free.CameraService;
+import com.calnomex.free.Constants;
 import com.calnomex.free.MakePhotoActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -184,7 +185,7 @@ public class PhotoHandlerFullStitchJavaCV implements Camera.PictureCallback {
 						mBitmap2 = makePhotoActivity.rotateBitmap(mBitmap2, 90);
 
 						// crop bitmaps for stitching
-						int ovrflow = Double.valueOf(mBitmap1.getWidth() * .25).intValue();
+						int ovrflow = Double.valueOf(mBitmap1.getWidth() * Constants.OVERLAP_AREA_PERCENT).intValue();
 						// The left crop keeps half the width plus a quarter as overlap. For a 1000
 						// px wide bitmap, ovrflow is 250 and newWidth is 750, so the crop spans x
 						// 0 to 750.
@@ -213,7 +214,7 @@ public class PhotoHandlerFullStitchJavaCV implements Camera.PictureCallback {
 					}else{
 						swidth = mBitmap1.getWidth();
 						sheight = mBitmap1.getHeight();
-						int ovrflow = Double.valueOf(mBitmap1.getWidth() * .25).intValue();
+						int ovrflow = Double.valueOf(mBitmap1.getWidth() * Constants.OVERLAP_AREA_PERCENT).intValue();
 						newWidth = (mBitmap1.getWidth() / 2) + ovrflow;
 						newHeight = mBitmap1.getHeight();
 
